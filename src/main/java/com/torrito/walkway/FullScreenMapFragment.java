@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -58,6 +59,7 @@ public class FullScreenMapFragment extends Fragment {
     private static final String PLACES_API_BASE = "https://places-api.example";
     private static final String TYPE_TEXTSEARCH = "/textsearch";
     private static final String TYPE_NEARBYSEARCH = "/nearbysearch";
+    private static final String TYPE_DETAILS = "/details";
 
     private static final String DIRECTIONS_API_BASE = "https://maps.googleapis.com/maps/api/directions";
     private static final String OUT_JSON = "/json";
@@ -574,34 +576,114 @@ public class FullScreenMapFragment extends Fragment {
                         urlString.append("&token=" + URLEncoder.encode(client_token, "utf8"));
                     }
 
-                    JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                            (com.android.volley.Request.Method.GET, urlString.toString(), null, new Response.Listener<JSONObject>() {
+                    sendJsonRequest(urlString.toString(), new Response.Listener<JSONObject>() {
 
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     handleJSON(response);
                                 }
 
-                            }, new Response.ErrorListener() {
-
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    Toast.makeText(FullScreenMapFragment.this.getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
-                                    mProgressBar.setVisibility(View.INVISIBLE);
-                                }
                             });
-
-                    // The tag lets onStop cancel this request so handleJSON does not run after the
-                    // fragment stops.
-                    jsObjRequest.setTag(TAG);
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    mVolleyQueue.add(jsObjRequest);
 
                 } catch (UnsupportedEncodingException e) {
                     //Encoding failed; the search is not sent.
                 }
             }
         }
+    }
+
+    private void sendJsonRequest(String url, Response.Listener<JSONObject> listener) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (com.android.volley.Request.Method.GET, url, null, listener, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(FullScreenMapFragment.this.getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                        mProgressBar.setVisibility(View.INVISIBLE);
+                    }
+                });
+
+        // The tag lets onStop cancel this request so its handler does not run after the
+        // fragment stops.
+        jsObjRequest.setTag(TAG);
+        mProgressBar.setVisibility(View.VISIBLE);
+        mVolleyQueue.add(jsObjRequest);
+    }
+
+    /**
+     * Looks the place up by its id with a place-details request and shows it as the one selected
+     * marker.
+     */
+    public void handleMapPlaceId(String placeId) {
+        String client_token = ((FullscreenActivity) this.getActivity()).getUserToken();
+        if (client_token == null) {
+            Toast.makeText(this.getActivity(), "Cannot Authenticate User Connection. Restart WalkWay.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            StringBuilder urlString = new StringBuilder(PLACES_API_BASE + TYPE_DETAILS);
+            urlString.append("?ver=" + URLEncoder.encode(this.getString(R.string.app_version), "utf8"));
+            urlString.append("&placeid=" + URLEncoder.encode(placeId, "utf8"));
+            urlString.append("&token=" + URLEncoder.encode(client_token, "utf8"));
+
+            sendJsonRequest(urlString.toString(), new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    try {
+                        JSONObject result = response.getJSONObject("result");
+                        JSONObject jsonLoc = result.getJSONObject("geometry").getJSONObject("location");
+                        handleMapDirectPlace(result.getString("name"), result.getString("formatted_address"),
+                                new LatLng(jsonLoc.getDouble("lat"), jsonLoc.getDouble("lng")));
+                    } catch (JSONException e) {
+                        Toast.makeText(getActivity(), "No locations found", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        } catch (UnsupportedEncodingException e) {
+            //Encoding failed; the request is not sent.
+        }
+    }
+
+    /**
+     * Asks for walking routes, with alternatives, from the current location to the target.
+     */
+    public void handleMapRouteRequest() {
+        LatLng origin = mLocationCallbacks.getCurrentLocation();
+        LatLng dest = mLocationCallbacks.getTargetLocation();
+        String url = DIRECTIONS_API_BASE + OUT_JSON
+                + "?origin=" + origin.latitude + "," + origin.longitude
+                + "&destination=" + dest.latitude + "," + dest.longitude
+                + "&mode=walking&alternatives=true";
+
+        sendJsonRequest(url, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                mProgressBar.setVisibility(View.INVISIBLE);
+                List<Route> routes = new ArrayList<Route>();
+                try {
+                    JSONArray jsonRoutes = response.getJSONArray("routes");
+                    for (int i = 0; i < jsonRoutes.length(); i++) {
+                        Route route = new Route();
+                        JSONArray legs = jsonRoutes.getJSONObject(i).getJSONArray("legs");
+                        for (int j = 0; j < legs.length(); j++) {
+                            JSONArray steps = legs.getJSONObject(j).getJSONArray("steps");
+                            for (int k = 0; k < steps.length(); k++) {
+                                route.addStep(PolyUtil.decode(steps.getJSONObject(k).getJSONObject("polyline").getString("points")));
+                            }
+                        }
+                        routes.add(route);
+                    }
+                } catch (JSONException e) {
+                    routes.clear();
+                }
+                if (routes.isEmpty()) {
+                    Toast.makeText(getActivity(), "No walking route found", Toast.LENGTH_SHORT).show();
+                } else {
+                    handleMapRoute(routes, mLocationCallbacks.getTargetName(), mLocationCallbacks.getTargetAddr());
+                }
+            }
+        });
     }
 
     private Marker drawRoute(int routeid) {
@@ -690,8 +772,7 @@ public class FullScreenMapFragment extends Fragment {
             return (heading1 + heading2) / 2;
         } else {
             double avgheading = (positify(heading1) + positify(heading2)) / 2;
-            wrap(avgheading, -180, 180);
-            return 0;
+            return wrap(avgheading, -180, 180);
         }
     }
 

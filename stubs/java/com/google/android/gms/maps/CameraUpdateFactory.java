@@ -1,0 +1,20 @@
+// Plain stand-in for the Google Maps SDK class CameraUpdateFactory, written for this app's
+// callers: makes CameraUpdates for a target with zoom, or for bounds with padding.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom, null, 0);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, 0f, bounds, padding);
+    }
+}
