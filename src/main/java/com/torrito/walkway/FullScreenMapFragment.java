@@ -768,7 +768,7 @@ public class FullScreenMapFragment extends Fragment {
 
         // When both headings have the same sign, the plain mean is used. For example, 10 and 50
         // give 30. Zero counts as non-negative.
-        if (samesign(heading1, heading2)) {
+        if (samesign(heading1, heading2) || Math.abs(heading1 - heading2) <= 180) {
             return (heading1 + heading2) / 2;
         } else {
             double avgheading = (positify(heading1) + positify(heading2)) / 2;
