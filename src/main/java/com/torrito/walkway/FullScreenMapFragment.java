@@ -766,8 +766,8 @@ public class FullScreenMapFragment extends Fragment {
 
     private double averageHeading(double heading1, double heading2) {
 
-        // When both headings have the same sign, the plain mean is used. For example, 10 and 50
-        // give 30. Zero counts as non-negative.
+        // When both headings have the same sign, or lie at most 180 apart, the plain mean is used.
+        // For example, 10 and 50 give 30. Zero counts as non-negative.
         if (samesign(heading1, heading2) || Math.abs(heading1 - heading2) <= 180) {
             return (heading1 + heading2) / 2;
         } else {
