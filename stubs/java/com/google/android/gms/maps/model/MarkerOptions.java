@@ -5,7 +5,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private boolean draggable;
     private float alpha = 1.0f;
     private String title;
     private String snippet;
@@ -16,8 +15,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in has no gestures, so no marker is ever dragged. */
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -43,10 +42,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public float getAlpha() {
