@@ -28,5 +28,6 @@ public class DebugLocationSource implements com.google.android.gms.maps.Location
 
     @Override
     public void deactivate() {
+        mListener = null;
     }
 }

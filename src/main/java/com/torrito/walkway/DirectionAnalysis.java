@@ -72,13 +72,14 @@ public class DirectionAnalysis implements SensorEventListener {
     }
 
     /**
-     * Singleton. The activity is replaced on every call, but the context and callbacks come only
+     * Singleton. The activity and callbacks are replaced on every call, but the context comes only
      * from the first call.
      */
     public static DirectionAnalysis getInstance(Context context, FullscreenActivity activity) {
         mActivity = activity;
         if (mInstance == null)
             mInstance = new DirectionAnalysis(context, activity);
+        mInstance.mLocationCallbacks = activity;
         return mInstance;
     }
 
@@ -147,7 +148,7 @@ public class DirectionAnalysis implements SensorEventListener {
                 gpsAccuracyBad = true;
             }
 
-            if (compassAccuracyBad) {
+            if (compassAccuracyBad && !mCompassAccuracyOverride) {
                 showLowCompassAccuracyToast();
             }
             if (gpsAccuracyBad && !mGPSAccuracyOverride) {

@@ -17,9 +17,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,7 +40,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
      * Grows across queries and is never cleared here. A repeated description overwrites the
      * earlier id.
      */
-    private Map<String, String> mPlaceIDMap = new HashMap<String, String>();
+    private Map<String, String> mPlaceIDMap = new ConcurrentHashMap<String, String>();
 
     private ArrayList<String> mResultList;
     private FullscreenActivity mContext;
@@ -173,12 +173,12 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    mResultList = autocomplete(constraint.toString());
+                    ArrayList<String> resultList = autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    if (mResultList != null) {
-                        filterResults.values = mResultList;
-                        filterResults.count = mResultList.size();
+                    if (resultList != null) {
+                        filterResults.values = resultList;
+                        filterResults.count = resultList.size();
                     }
                 }
                 return filterResults;
@@ -186,6 +186,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list is replaced here on the UI thread, where getCount and getItem read it.
+                mResultList = (ArrayList<String>) results.values;
                 // Failures and empty results both invalidate the list.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

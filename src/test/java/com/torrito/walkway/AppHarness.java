@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,8 @@ import java.util.function.BooleanSupplier;
  */
 class AppHarness {
     static final Path SERVER_LOG = Paths.get("target/stubs/server.log");
+    /** The last started activity's, for tests that recreate it. */
+    static ActivityController<FullscreenActivity> controller;
 
     /** The device as the launcher prepares it. */
     static FullscreenActivity start() throws Exception {
@@ -49,7 +52,8 @@ class AppHarness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        final FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        final FullscreenActivity activity = controller.get();
         final FullScreenMapFragment fragment = fragment(activity);
         waitFor(() -> fragment.isMapAvailable() && !map(activity).getMarkers().isEmpty());
         idle(1000);

@@ -157,4 +157,22 @@ public class RouteTest {
         AppHarness.idle(2000);
         assertEquals(rotation, DirectionAnalysis.getRotation(), 0);
     }
+
+    @Test
+    public void afterARotationTheArrowTakesTheDeclinationAtTheNewActivitysLocation() throws Exception {
+        FullscreenActivity first = AppHarness.start();
+        AppHarness.controller.recreate();
+        FullscreenActivity second = AppHarness.controller.get();
+
+        shadowOf(AppHarness.app().getSystemService(LocationManager.class))
+                .simulateLocation(fix(SphericalUtil.computeOffset(first.getCurrentLocation(), 50000, 180), 5));
+        for (int i = 0; i < 10; i++) {
+            Launcher.sendFlatNorthReadings(AppHarness.app());
+        }
+        AppHarness.idle(600);
+
+        // No target: heading north, the arrow turns by the declination alone.
+        assertNotEquals(first.getField().getDeclination(), second.getField().getDeclination(), 0.01);
+        assertEquals(second.getField().getDeclination(), DirectionAnalysis.getRotation(), 0.01);
+    }
 }
