@@ -127,6 +127,11 @@ class AppHarness {
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
+    /** A text of the info window now shown on the map. */
+    static String window(FullscreenActivity activity, int id) {
+        return ((TextView) map(activity).getInfoWindowView().findViewById(id)).getText().toString();
+    }
+
     static String latestToast() {
         return ShadowToast.getLatestToast() == null ? null : ShadowToast.getTextOfLatestToast();
     }

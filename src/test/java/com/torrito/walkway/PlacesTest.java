@@ -8,6 +8,7 @@ import static com.torrito.walkway.AppHarness.searchAndWait;
 import static com.torrito.walkway.AppHarness.text;
 import static com.torrito.walkway.AppHarness.titles;
 import static com.torrito.walkway.AppHarness.waitFor;
+import static com.torrito.walkway.AppHarness.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -79,10 +79,6 @@ public class PlacesTest {
             items.add(adapter.getItem(i));
         }
         return items;
-    }
-
-    static String window(FullscreenActivity activity, int id) {
-        return ((TextView) map(activity).getInfoWindowView().findViewById(id)).getText().toString();
     }
 
     @Test

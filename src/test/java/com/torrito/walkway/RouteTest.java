@@ -2,6 +2,7 @@ package com.torrito.walkway;
 
 import static com.torrito.walkway.AppHarness.map;
 import static com.torrito.walkway.AppHarness.waitFor;
+import static com.torrito.walkway.AppHarness.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -59,10 +59,6 @@ public class RouteTest {
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
         return fix;
-    }
-
-    private static String window(FullscreenActivity activity, int id) {
-        return ((TextView) map(activity).getInfoWindowView().findViewById(id)).getText().toString();
     }
 
     /** The server's log lines with the key, after the first skipped ones. */
