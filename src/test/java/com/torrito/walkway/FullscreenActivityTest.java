@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 12 to 15: the start, going to my location, settings, help and sign-in failures. */
+/** The start, going to my location, settings, help and sign-in failures. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
 

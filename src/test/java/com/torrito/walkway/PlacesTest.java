@@ -34,7 +34,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 5, 10 and 11 against the stand-in server (stubs/places.json), and their rules. */
+/**
+ * Searching, suggestions, picking a target, the radius bar and going back, against the stand-in
+ * server (stubs/places.json), and their rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
     // Nearest first from the device; the app's radius starts at 1 km, the server's at 3 km.

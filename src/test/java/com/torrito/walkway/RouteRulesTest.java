@@ -20,7 +20,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/** The rules jobs 6 to 9 rest on: route expansion, heading average, arrow rotation and drawing. */
+/** The rules walking routes rest on: route expansion, heading average, arrow rotation and drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRulesTest {
 

@@ -26,7 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 6 to 9: walking routes, choosing one, walking it, and the arrow. */
+/** Walking routes, choosing one, walking it, and the arrow. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private static final String CAFE = "Lantern Bean Cafe";
