@@ -237,7 +237,7 @@ public class DirectionAnalysis implements SensorEventListener {
 
     public void onPause() {
         // Unregister the handler in order the avoid double registering or leaks when re-creating the activity
-        mHandler.removeMessages(0);
+        mHandler.removeMessages(MESSAGE_ID);
         mSensorManager.unregisterListener(this);
     }
 

@@ -115,12 +115,12 @@ public class FullScreenMapFragment extends Fragment {
 
     private String getDistanceUnitSetting() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        return sharedPref.getString("WalkWay_Pref_Distance", "");
+        return sharedPref.getString(SettingsFragment.DistanceKey, "");
     }
 
     private boolean getVibrateOnTurnSetting() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        return sharedPref.getBoolean("WalkWay_Pref_Vibrate", true);
+        return sharedPref.getBoolean(SettingsFragment.VibrateKey, true);
     }
 
 

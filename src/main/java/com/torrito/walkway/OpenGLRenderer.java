@@ -87,7 +87,7 @@ public class OpenGLRenderer  implements GLSurfaceView.Renderer {
 
 
         // A rotation of exactly -1000 skips the frame before the clear, so nothing is redrawn.
-        if (norDirection == -1000.0f)
+        if (norDirection == DirectionAnalysis.INVALID_ROTATION)
             return;
 
 
