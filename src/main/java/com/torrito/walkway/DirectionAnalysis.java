@@ -179,14 +179,14 @@ public class DirectionAnalysis implements SensorEventListener {
                 // pitch and roll (in the remapped coordinate system)
                 SensorManager.getOrientation(mOutRotationMatrix, mAxisData);
                 double heading  = Math.toDegrees(mAxisData[0]);
-                double pitchOut = Math.toDegrees(mAxisData[2]);
+                double roll = Math.toDegrees(mAxisData[2]);
 
                 // Roll is wrapped into 0..360, e.g. -30 becomes 330, before being added to the
                 // heading.
-                if (pitchOut < 0.0f) {
-                    pitchOut = 360.0f + pitchOut;
+                if (roll < 0.0f) {
+                    roll = 360.0f + roll;
                 }
-                heading += pitchOut;
+                heading += roll;
                 // The sum can exceed 360. calcArrowRotation wraps it, and pitch 0 skips its 180°
                 // flip.
                 calcArrowRotation(heading, 0);

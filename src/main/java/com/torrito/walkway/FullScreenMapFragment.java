@@ -109,7 +109,7 @@ public class FullScreenMapFragment extends Fragment {
             mLocationCallbacks = (ActivityLocationInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement CurrentLocationQuery");
+                    + " must implement ActivityLocationInterface");
         }
     }
 

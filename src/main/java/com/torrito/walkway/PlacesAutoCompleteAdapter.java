@@ -67,7 +67,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
             // Must return a location. A null one would throw outside the caught exceptions.
             LatLng location = mContext.getCurrentLocation();
 
-            String pL = "?ver=" + URLEncoder.encode(mContext.getString(R.string.app_version),"utf8");
+            String pV = "?ver=" + URLEncoder.encode(mContext.getString(R.string.app_version),"utf8");
 
             // Locale.US keeps a dot as the decimal separator on any device. Three decimals round
             // 40.71284 to "40.713".
@@ -79,7 +79,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 
 
 
-            String autoCompleteURL = PLACES_API_BASE + TYPE_AUTOCOMPLETE + pL + pLatLng + pR + pS + pI + pT;
+            String autoCompleteURL = PLACES_API_BASE + TYPE_AUTOCOMPLETE + pV + pLatLng + pR + pS + pI + pT;
 
             URL url = new URL(autoCompleteURL);
             conn = (HttpsURLConnection)url.openConnection();
