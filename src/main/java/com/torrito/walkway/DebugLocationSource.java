@@ -7,7 +7,7 @@ import com.google.android.gms.maps.LocationSource;
 /**
  * One shared location source. Locations injected before activate() are dropped.
  */
-public class DebugLocationSource implements com.google.android.gms.maps.LocationSource {
+public class DebugLocationSource implements LocationSource {
     private static DebugLocationSource mInstance = new DebugLocationSource();
     LocationSource.OnLocationChangedListener mListener;
 

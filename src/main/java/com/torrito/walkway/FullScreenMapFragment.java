@@ -384,10 +384,10 @@ public class FullScreenMapFragment extends Fragment {
 
                                 if (items.length > 2) {
                                     timetowalk = items[2];
-                                    ((TextView) customView.findViewById(R.id.markerETA)).setVisibility(View.VISIBLE);
+                                    customView.findViewById(R.id.markerETA).setVisibility(View.VISIBLE);
                                     ((TextView) customView.findViewById(R.id.markerETA)).setText(timetowalk);
                                 } else {
-                                    ((TextView) customView.findViewById(R.id.markerETA)).setVisibility(View.GONE);
+                                    customView.findViewById(R.id.markerETA).setVisibility(View.GONE);
                                 }
                             }
 

@@ -13,9 +13,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class OpenGLRenderer  implements GLSurfaceView.Renderer {
     private static String TAG = "CaretGLRenderer";
-    private float mRatio = (float)0.3;
+    private float mRatio = 0.3f;
     Context mContext;
-    float[] arrow_color = {(float)(0x00)/255.0f,(float)(0x33)/255.0f ,(float)(0xcc)/255.0f};
+    float[] arrow_color = {0x00/255.0f, 0x33/255.0f, 0xcc/255.0f};
 
     public OpenGLRenderer(Context ctxt) {
         mContext  = ctxt;

@@ -20,14 +20,14 @@ public class Route {
      */
     private List<ExpPoint> mExpPoints = null;
 
-    public void addStep(List<com.google.android.gms.maps.model.LatLng> points) {
+    public void addStep(List<LatLng> points) {
         Step step = new Step();
         mSteps.add(step.addLatLngPoints(points));
 
     }
 
-    public List<com.google.android.gms.maps.model.LatLng> getLatLngPoints() {
-        List<com.google.android.gms.maps.model.LatLng> points = new LinkedList<com.google.android.gms.maps.model.LatLng>();
+    public List<LatLng> getLatLngPoints() {
+        List<LatLng> points = new LinkedList<LatLng>();
         for(Step step : mSteps) {
             points.addAll(step.getLatLngPoints());
         }
@@ -58,7 +58,7 @@ public class Route {
         List<ExpPoint> pts = new LinkedList<>();
 
         for(Step step : mSteps) {
-            List<com.google.android.gms.maps.model.LatLng> pL = step.getLatLngPoints();
+            List<LatLng> pL = step.getLatLngPoints();
 
             if (isLastStep(step,mSteps)) {
                 pts.addAll(expandPointsFuncLast(pL));
@@ -81,12 +81,12 @@ public class Route {
         return mExpPoints;
     }
 
-    private List<ExpPoint>  expandPointsFuncLast(List<com.google.android.gms.maps.model.LatLng> pL) {
+    private List<ExpPoint>  expandPointsFuncLast(List<LatLng> pL) {
 
         return expandPointsFunc(pL, true);
 
     }
-    private List<ExpPoint>  expandPointsFunc(List<com.google.android.gms.maps.model.LatLng> pL) {
+    private List<ExpPoint>  expandPointsFunc(List<LatLng> pL) {
 
         return expandPointsFunc(pL, false);
     }
@@ -94,7 +94,7 @@ public class Route {
     /**
      * Needs at least one element. Callers only pass lists of two or more.
      */
-    private List<? extends com.google.android.gms.maps.model.LatLng>  allButFirst(List<? extends com.google.android.gms.maps.model.LatLng>  v){
+    private List<? extends LatLng>  allButFirst(List<? extends LatLng>  v){
 
         return v.subList(1, v.size());
     }
@@ -103,19 +103,19 @@ public class Route {
      * Steps with fewer than two points contribute nothing. Only the very first segment start is
      * built with the flag true.
      */
-    private List<ExpPoint> expandPointsFunc(List<com.google.android.gms.maps.model.LatLng> pL, boolean w_last) {
+    private List<ExpPoint> expandPointsFunc(List<LatLng> pL, boolean w_last) {
         List<ExpPoint> pts = new LinkedList<ExpPoint>();
 
         if (pL.size() >= 2) {
             boolean firstFlag = true;
-            com.google.android.gms.maps.model.LatLng prevPoint = pL.get(0);
-            com.google.android.gms.maps.model.LatLng startStep = pL.get(0);
-            com.google.android.gms.maps.model.LatLng endStep = pL.get(pL.size()-1);
+            LatLng prevPoint = pL.get(0);
+            LatLng startStep = pL.get(0);
+            LatLng endStep = pL.get(pL.size()-1);
 
             double increment;
             double fraction;
 
-            for (com.google.android.gms.maps.model.LatLng p : allButFirst(pL)) {
+            for (LatLng p : allButFirst(pL)) {
                 if (firstFlag) {
                     ExpPoint.Builder builder = new ExpPoint.Builder(prevPoint, true);
 
@@ -145,7 +145,7 @@ public class Route {
                     increment = 1.0 / numInserts;
                     fraction = increment;
                     for (int r = 0; r < numInserts; r++) {
-                        com.google.android.gms.maps.model.LatLng pt = SphericalUtil.interpolate(prevPoint, p, fraction);
+                        LatLng pt = SphericalUtil.interpolate(prevPoint, p, fraction);
 
                         ExpPoint.Builder builder = new ExpPoint.Builder(pt, false);
                         pts.add(builder.startStep(startStep)
@@ -157,7 +157,7 @@ public class Route {
                 }
                 prevPoint = p;
             }
-            com.google.android.gms.maps.model.LatLng lp = pL.get(pL.size()-1);
+            LatLng lp = pL.get(pL.size()-1);
             // The closing point has start and end both equal to itself.
             if(w_last) {
                 ExpPoint.Builder builder = new ExpPoint.Builder(lp, false);
